@@ -45,10 +45,10 @@ object AccommodationBinding {
     fun TextView.getFromAndToDateDetailBinding(startDate: Date?, endDate: Date?) {
         if (startDate == null && endDate == null) return
 
-        // Only a missing end date selects the single-date format here.
-        val getString = if (endDate == null) context.resources.getString(R.string.accommodation_format_from_to_date_single_detail,
-            TimeUtils.date2String(startDate, "dd MMM"),
-            TimeUtils.date2String(startDate, "yyyy")) else context.resources.getString(R.string.accommodation_format_from_to_date_detail,
+        // With only one date set, the single-date format shows whichever one is present.
+        val getString = if (startDate == null || endDate == null) context.resources.getString(R.string.accommodation_format_from_to_date_single_detail,
+            TimeUtils.date2String(startDate ?: endDate, "dd MMM"),
+            TimeUtils.date2String(startDate ?: endDate, "yyyy")) else context.resources.getString(R.string.accommodation_format_from_to_date_detail,
             TimeUtils.date2String(startDate, "dd MMM"),
             TimeUtils.date2String(startDate, "yyyy"),
             TimeUtils.date2String(endDate, "dd MMM"),

@@ -168,10 +168,10 @@ class CachingRepository(
 
             // caching files
             filesWithContentType.filterNotNull().distinct().map {
-                // One loadItemDetail call per distinct non-null path, all started before any is
+                // One downloadDetailFile call per distinct non-null path, all started before any is
                 // awaited.
                 async {
-                    loadItemDetail(this@CachingRepository, it)
+                    downloadDetailFile(this@CachingRepository, it)
                 }
             }.also {
                 runCatching {
@@ -585,8 +585,8 @@ class CachingRepository(
         use { input ->
             try {
                 // When no parent is given, the folder is placed under the app's internal cache
-                // directory.
-                val file = File(parentFolderPath ?: PathUtils.getInternalAppCachePath(), folderName)
+                // directory. Without a folder name the file goes into the parent folder itself.
+                val file = File(parentFolderPath ?: PathUtils.getInternalAppCachePath(), folderName ?: "")
                 val outputFile = File(file, fileName)
                 // Any existing file at this path is replaced, so the output never keeps bytes from
                 // an earlier download.

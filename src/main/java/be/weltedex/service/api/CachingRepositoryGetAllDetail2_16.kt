@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1
  * receiver must be a MutableList<String>.
  */
 internal class CachingRepositoryGetAllDetail2_16(ref: Any) : AdaptedFunctionReference(1, ref, List::class.java, "addAll", "addAll(Ljava/util/Collection;)Z", 8),
-    Function1<Collection<String>, Unit> {
+    Function1<Collection<String>, Any?> {
     override fun invoke(p0: Collection<String>) {
         (this.receiver as MutableList<String>).addAll(p0)
     }

@@ -1,0 +1,44 @@
+package be.weltedex
+
+import android.app.Activity
+import android.os.Bundle
+import be.weltedex.service.api.ApiService
+import be.weltedex.service.api.CachingRepository
+import be.weltedex.service.localData.dao.JourneyDAO
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import okhttp3.Cache
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/** Prefetches the excursion named in the Intent (excursionId, workspaceId, travelerId) for offline use. */
+class MainActivity : Activity() {
+
+    lateinit var prefetch: Job
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val client = OkHttpClient.Builder()
+            .cache(Cache(File(cacheDir, "http_cache"), 50L * 1024 * 1024))
+            .build()
+        val apiService = Retrofit.Builder()
+            .baseUrl(getString(R.string.base_url))
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ApiService::class.java)
+        val repository = CachingRepository(apiService, applicationContext, JourneyDAO())
+        val travelerId = intent.getIntExtra("travelerId", -1)
+        prefetch = CoroutineScope(Dispatchers.IO).launch {
+            repository.getAllDetail(
+                intent.getIntExtra("excursionId", 0),
+                intent.getIntExtra("workspaceId", -1),
+                travelerId.takeIf { it != -1 }
+            )
+        }
+    }
+}
