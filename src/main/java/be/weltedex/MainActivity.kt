@@ -5,6 +5,7 @@ import android.os.Bundle
 import be.weltedex.service.api.ApiService
 import be.weltedex.service.api.CachingRepository
 import be.weltedex.service.localData.dao.JourneyDAO
+import com.blankj.utilcode.util.Utils
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,6 +23,8 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // utilcode (PathUtils, FileUtils) needs the app.
+        Utils.init(application)
         val client = OkHttpClient.Builder()
             .cache(Cache(File(cacheDir, "http_cache"), 50L * 1024 * 1024))
             .build()
