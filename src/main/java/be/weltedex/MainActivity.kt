@@ -35,12 +35,11 @@ class MainActivity : Activity() {
             .build()
             .create(ApiService::class.java)
         val repository = CachingRepository(apiService, applicationContext, JourneyDAO())
-        val travelerId = intent.getIntExtra("travelerId", -1)
         prefetch = CoroutineScope(Dispatchers.IO).launch {
             repository.getAllDetail(
                 intent.getIntExtra("excursionId", 0),
                 intent.getIntExtra("workspaceId", -1),
-                travelerId.takeIf { it != -1 }
+                intent.getIntExtra("travelerId", -1).takeIf { it != -1 }
             )
         }
     }
