@@ -147,8 +147,8 @@ class CachingRepository(
             // caching images
             val distinct = imageUrls.filterNotNull().distinct()
             // Images are fetched one at a time. get() blocks this IO thread until Glide finishes,
-            // and runCatching drops any failure so one bad URL doesn't stop the rest. Empty
-            // strings are skipped.
+            // and runCatching drops any failure so one bad URL doesn't stop the rest. The target is
+            // then cleared, so Glide lets go of the decoded bitmap. Empty strings are skipped.
             distinct.forEach {
                 if (it.isNotEmpty()) {
                     // DiskCacheStrategy.ALL keeps both the source data and the decoded result in
@@ -163,6 +163,7 @@ class CachingRepository(
                     runCatching {
                         futureTarget.get()
                     }
+                    Glide.with(context).clear(futureTarget)
                 }
             }
 
@@ -583,11 +584,11 @@ class CachingRepository(
 
     private fun InputStream.saveToFile(parentFolderPath: String?, folderName: String?, fileName: String) {
         use { input ->
+            // When no parent is given, the folder is placed under the app's internal cache
+            // directory. Without a folder name the file goes into the parent folder itself.
+            val file = File(parentFolderPath ?: PathUtils.getInternalAppCachePath(), folderName ?: "")
+            val outputFile = File(file, fileName)
             try {
-                // When no parent is given, the folder is placed under the app's internal cache
-                // directory. Without a folder name the file goes into the parent folder itself.
-                val file = File(parentFolderPath ?: PathUtils.getInternalAppCachePath(), folderName ?: "")
-                val outputFile = File(file, fileName)
                 // Any existing file at this path is replaced, so the output never keeps bytes from
                 // an earlier download.
                 FileUtils.createFileByDeleteOldFile(outputFile)
@@ -603,8 +604,9 @@ class CachingRepository(
                     output.flush()
                 }
             } catch (e: IOException) {
-                // An IOException is only logged, so a partly written file can remain. Other
+                // On an IOException the partly written file is deleted and the error logged. Other
                 // exceptions propagate to the caller.
+                outputFile.delete()
                 LogUtils.e("couldn't save this file to internal storage", e)
             } finally {
                 input.close()

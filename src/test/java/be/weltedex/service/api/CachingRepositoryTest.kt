@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import be.weltedex.service.localData.dao.JourneyDAO
 import com.blankj.utilcode.util.Utils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.load.engine.cache.LruResourceCache
 import java.io.File
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.runBlocking
@@ -84,6 +86,8 @@ class CachingRepositoryTest {
 
     @Test
     fun getAllDetailPrefetchesEverySectionWithItsImagesAndFiles() {
+        val memoryCache = LruResourceCache(1L shl 20)
+        Glide.init(app, GlideBuilder().setMemoryCache(memoryCache))
         runBlocking { repository.getAllDetail(5, 7, 3) }
 
         val urls = requests()
@@ -104,6 +108,8 @@ class CachingRepositoryTest {
         assertEquals(images.distinct(), images)
         assertTrue("flight image", "/files/excursions-5-flights-1.png" in images)
         assertTrue(cached("image_manager_disk_cache").list()!!.isNotEmpty())
+        // Glide no longer holds the decoded bitmaps as in use: they went back to its memory cache.
+        assertTrue(memoryCache.currentSize > 0)
         for (file in listOf("accommodations-1", "destinations-1", "places-1", "schemes-1", "travels-1", "documents-1",
             "ships-1")) {
             assertEquals("/files/$file.pdf", cached("$file.pdf").readText())
