@@ -22,6 +22,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
@@ -613,4 +614,10 @@ class CachingRepository(
             }
         }
     }
+}
+
+// Starts the download of a single file and waits until its flow has completed.
+internal suspend fun downloadDetailFile(repository: CachingRepository, url: String) {
+    // Emitted values are discarded; this only suspends until the flow finishes or throws.
+    repository.downloadFile(url = url).collect()
 }
