@@ -126,18 +126,18 @@ class CachingRepository(
                 )
             }
 
-            homeScreen.docs?.let { organisationResponse ->
+            homeScreen.docs?.let { documentsResponse ->
                 cacheDocuments(requestParams, filesWithContentType::addAll)
             }
 
-            homeScreen.contacts?.let { organisationResponse ->
+            homeScreen.contacts?.let { contactsResponse ->
                 cacheContacts(requestParams, imageUrls::addAll)
             }
 
-            homeScreen.ship?.let { organisationResponse ->
+            homeScreen.ship?.let { shipResponse ->
                 cacheShips(requestParams, imageUrls::addAll, filesWithContentType::addAll)
             }
-            homeScreen.flight?.let { organisationResponse ->
+            homeScreen.flight?.let { flightResponse ->
                 cacheFlights(excursionId, travelerId, requestParams, imageUrls::addAll)
             }
             // Global Map caching request
@@ -206,13 +206,13 @@ class CachingRepository(
         filesCallback: (List<String>) -> Unit
     ) {
         withContext(Dispatchers.IO) {
-            val dataResponsePagingAccommodation =
+            val dataResponsePagingShip =
                 async { shipDetailAsync(this@CachingRepository, requestParams) }
                     .await().data
 
             // Null when the first response has no data. In that case no detail requests are made
             // and no callbacks fire.
-            val convertedResponse = dataResponsePagingAccommodation?.let {
+            val convertedResponse = dataResponsePagingShip?.let {
                 paging(
                     it,
                     shipList(requestParams, this@CachingRepository)
@@ -395,7 +395,7 @@ class CachingRepository(
             val convertedResponse = dataResponsePagingPlacesOfInterest?.let {
                 paging(
                     it,
-                    placeDetail(requestParams, this@CachingRepository)
+                    placeList(requestParams, this@CachingRepository)
                 )
             }
 

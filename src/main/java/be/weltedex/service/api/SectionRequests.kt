@@ -4,7 +4,7 @@ import be.weltedex.service.model.SectionItem
 import be.weltedex.service.model.base.DataResponsePaging
 
 // The requests CachingRepository makes for each section of an excursion. Each sends the params
-// it is given; the *List and placeDetail functions fetch page n of the same list for paging.
+// it is given; the *List functions fetch page n of the same list for paging.
 
 private suspend fun ApiRepository.firstPage(section: String, params: Map<String, Any>) =
     safeApiResult { apiService.sectionList(section, params) }
@@ -27,7 +27,7 @@ fun destinationList(params: Map<String, Any>, repository: ApiRepository) = repos
 suspend fun destinationItemDetails(repository: ApiRepository, item: SectionItem) = repository.item("destinations", item)
 
 suspend fun placesDetailAsync(repository: ApiRepository, params: Map<String, Any>) = repository.firstPage("places", params)
-fun placeDetail(params: Map<String, Any>, repository: ApiRepository) = repository.pages("places", params)
+fun placeList(params: Map<String, Any>, repository: ApiRepository) = repository.pages("places", params)
 suspend fun placeItemDetails(repository: ApiRepository, item: SectionItem, params: Map<String, Any>) = repository.item("places", item, params)
 
 suspend fun schemeDetailAsync(repository: ApiRepository, params: Map<String, Any>) = repository.firstPage("schemes", params)
