@@ -8,7 +8,6 @@ import be.weltedex.utils.extensions.dp2px
 import com.blankj.utilcode.util.TimeUtils
 import com.willy.ratingbar.ScaleRatingBar
 import java.util.Date
-import kotlin.jvm.JvmStatic
 
 object AccommodationBinding {
 
@@ -25,7 +24,7 @@ object AccommodationBinding {
         if (startDate == null && endDate == null) return
 
         // With only one date set, the single-date format shows whichever one is present.
-        val getString =
+        val dateRange =
             if (startDate != null && endDate != null) view.context.resources.getString(R.string.accommodation_format_from_to_date_list,
                 TimeUtils.date2String(startDate, "dd MMM"),
                 TimeUtils.date2String(startDate, "yyyy"),
@@ -37,7 +36,7 @@ object AccommodationBinding {
 
         // Pixel sizes inside the HTML format strings are swapped for 14.dp2px() and 16.dp2px(); if
         // dp2px returns 28, "14px" becomes "28px".
-        view.text = HtmlCompat.fromHtml(getString.replace("14px", 14.dp2px().toString() + "px").replace("16px", 16.dp2px().toString() + "px"), HtmlCompat.FROM_HTML_MODE_LEGACY)
+        view.text = HtmlCompat.fromHtml(dateRange.replace("14px", 14.dp2px().toString() + "px").replace("16px", 16.dp2px().toString() + "px"), HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
 
     @JvmStatic
@@ -46,7 +45,7 @@ object AccommodationBinding {
         if (startDate == null && endDate == null) return
 
         // With only one date set, the single-date format shows whichever one is present.
-        val getString = if (startDate == null || endDate == null) context.resources.getString(R.string.accommodation_format_from_to_date_single_detail,
+        val dateRange = if (startDate == null || endDate == null) context.resources.getString(R.string.accommodation_format_from_to_date_single_detail,
             TimeUtils.date2String(startDate ?: endDate, "dd MMM"),
             TimeUtils.date2String(startDate ?: endDate, "yyyy")) else context.resources.getString(R.string.accommodation_format_from_to_date_detail,
             TimeUtils.date2String(startDate, "dd MMM"),
@@ -58,7 +57,7 @@ object AccommodationBinding {
         // For templates listing this package in TemplateColorSpecial, inline colours are stripped
         // so the TextView's own text colour applies.
         val remove: Boolean = context.resources.getStringArray(R.array.TemplateColorSpecial).contains("be.weltedex.mistervalencia")
-        var value: String = getString.replace("14px", 14.dp2px().toString() + "px").replace("16px", 16.dp2px().toString() + "px")
+        var value: String = dateRange.replace("14px", 14.dp2px().toString() + "px").replace("16px", 16.dp2px().toString() + "px")
         if (remove) value = value.replace("color:#999DA4;", "").replace("color:#1C2434;", "")
         text = HtmlCompat.fromHtml(value, HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
