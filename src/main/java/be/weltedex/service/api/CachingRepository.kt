@@ -594,7 +594,7 @@ class CachingRepository(
                 // an earlier download.
                 FileUtils.createFileByDeleteOldFile(outputFile)
                 FileOutputStream(outputFile).use { output ->
-                    val buffer = ByteArray(8 * 1024)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var read: Int = 0
                     // read returns -1 at end of stream. Only the bytes actually read are written,
                     // because the last chunk is usually short. For example, 20000 bytes arrive as
